@@ -1,0 +1,5 @@
+package com.brarifen.guide;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
