@@ -46,13 +46,14 @@ public abstract class GuideBase {
 
     /** runs the main looper until done, as the app's AsyncTasks answer on it */
     protected static void waitFor(BooleanSupplier done) {
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
     }
