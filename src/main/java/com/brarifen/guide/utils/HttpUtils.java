@@ -104,13 +104,14 @@ public class HttpUtils {
 			post.setEntity(new UrlEncodedFormEntity(params, http_content_encoding));
 		}
 		HttpResponse response = httpClient.execute(post);
-		post.abort();
 		if(response.getStatusLine().getStatusCode() != 200){
+			post.abort();
 			return null;
 		}
 		
 		HttpEntity entity = response.getEntity();
 		String s = EntityUtils.toString(entity);
+		post.abort();
 		return s;
 	}
 	
