@@ -69,11 +69,15 @@ public class MainTest extends GuideBase {
         assertFalse(menu.isShown());
     }
 
+    private static View settings(MainActivity main) {
+        menu(main, R.id.btn_menu_setting);
+        return shown(main, R.id.btn_exit);
+    }
+
     @Test
     public void settingsLogOutBackToLogin() {
         MainActivity main = main();
-        menu(main, R.id.btn_menu_setting);
-        View settings = shown(main, R.id.btn_exit);
+        View settings = settings(main);
         settings.findViewById(R.id.btn_reset).performClick();
         started(UpdateActivity.class);
         settings.findViewById(R.id.btn_exit).performClick();
@@ -84,9 +88,7 @@ public class MainTest extends GuideBase {
 
     @Test
     public void settingsUpdateCheckSaysLatestWhenNoNewerVersion() {
-        MainActivity main = main();
-        menu(main, R.id.btn_menu_setting);
-        View settings = shown(main, R.id.btn_exit);
+        View settings = settings(main());
         assertEquals(app.getString(R.string.soft_update_no), toastAfter(() -> settings.findViewById(R.id.btn_update).performClick()));
     }
 
