@@ -2,12 +2,17 @@
  * Stand-in for the guide app's HTTP backend. Used by the tests and for running
  * the app locally; it is not part of the app. All state is kept in memory and
  * loaded from stubs/backend/seed.json (path relative to the project root).
+ * Plain HTTP on port 80 and HTTPS on 443, with the certificate the build makes
+ * in target/guide-tls.p12 (the tests trust it).
  * Run alone with: mvn -B test-compile exec:java
  */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 import org.codehaus.jackson.map.ObjectMapper;
 
 import javax.imageio.ImageIO;
@@ -16,11 +21,13 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -33,9 +40,12 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class GuideServer {
     static final String SEED = "stubs/backend/seed.json";
+    static final String TLS = "target/guide-tls.p12", TLS_PASS = "guide-tls";
     static final String BASE = "http://www.guide-app.example";
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy/MM/dd");
     static final DateTimeFormatter MSG_DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
@@ -48,9 +58,13 @@ public class GuideServer {
     // orders:   {id, guideId, title, serviceBeginTime "yyyy/MM/dd", timeInterval, countDate,
     //            orderUserCount, orderStatus, mark, guideMark, contact, [service], readFlag}
     // messages: {id, guideId, title, time "yyyy-MM-dd HH:mm", content, readFlag}, newest first
-    // applications: {phone, userName, guideCardNumber}; codes: phone -> last verify code
+    // applications: {phone, userName, guideCardNumber}; codes: phone -> last verify code (the SMS)
+    // requests: "http ..." or "https ..." with the path and query of each request
     public List<Map<String, Object>> guides, orders, messages, applications;
     public Map<String, String> codes;
+    public List<String> requests;
+    /** while set, requests are closed unanswered, as by a network that fails */
+    public volatile boolean silent;
     public int versionCode;
     public String logoDate;
 
@@ -80,16 +94,33 @@ public class GuideServer {
             http.createContext("/", s::handle);
             http.setExecutor(Executors.newCachedThreadPool());
             http.start();
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            https.createContext("/", s::handle);
+            https.setExecutor(Executors.newCachedThreadPool());
+            https.start();
             running = s;
             return s;
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
+    private static SSLContext tls() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(TLS)) {
+            keys.load(in, TLS_PASS.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, TLS_PASS.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("GuideServer listening on 127.0.0.1:80");
+        System.out.println("GuideServer listening on 127.0.0.1:80 and :443");
         Thread.currentThread().join();
     }
 
@@ -125,6 +156,8 @@ public class GuideServer {
         messages.sort(Comparator.comparing((Map<String, Object> m) -> (String) m.get("time")).reversed());
         applications = new ArrayList<>();
         codes = new HashMap<>();
+        requests = new ArrayList<>();
+        silent = false;
     }
 
     private static String day(LocalDate month, Object n) {
@@ -144,7 +177,11 @@ public class GuideServer {
     // --- HTTP ---
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        synchronized (this) {
+            requests.add((ex instanceof HttpsExchange ? "https " : "http ") + ex.getRequestURI());
+        }
         try {
+            if (silent) return;
             if (path.equals("/files/logo.jpg")) {
                 send(ex, 200, "image/jpeg", logo);
             } else if (path.equals("/files/guide.apk")) {
@@ -231,20 +268,24 @@ public class GuideServer {
                 if (phone == null || phone.isEmpty()) return fail("请输入手机号");
                 String code = String.format("%06d", random.nextInt(1000000));
                 codes.put(phone, code);
-                r.put("code", code);
                 return r;
             }
             case "isRegister":
+                if (!codeOk(p)) return fail("验证码错误");
                 return byPhone == null ? fail("该手机号未注册") : r;
             case "guideApplication": {
+                if (!codeOk(p)) return fail("验证码错误");
                 if (byPhone != null) return fail("该手机号已注册");
+                codes.remove(p.get("phone"));
                 Map<String, Object> a = new LinkedHashMap<>();
                 for (String k : new String[] {"phone", "userName", "guideCardNumber"}) a.put(k, p.get(k));
                 applications.add(a);
                 return r;
             }
             case "setNewPassword":
+                if (!codeOk(p)) return fail("验证码错误");
                 if (byPhone == null) return fail("该手机号未注册");
+                codes.remove(p.get("phone"));
                 byPhone.put("pwd", p.get("pwd"));
                 return r;
             case "modifyPassword":
@@ -344,6 +385,11 @@ public class GuideServer {
             default:
                 return null;
         }
+    }
+
+    /** the code sent to this phone by SMS, as the user typed it */
+    private boolean codeOk(Map<String, String> p) {
+        return p.get("code") != null && p.get("code").equals(codes.get(p.get("phone")));
     }
 
     private List<Map<String, Object>> guideOrders(int guideId) {

@@ -18,7 +18,6 @@ import com.brarifen.guide.activity.ResetActivity;
 import com.brarifen.guide.activity.UpdateActivity;
 import com.brarifen.guide.service.LocationService;
 import com.brarifen.guide.utils.UserKeeper;
-import java.lang.reflect.Field;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +32,7 @@ public class AccountTest extends GuideBase {
         type(login, R.id.edit_login_password, "123456");
         login.findViewById(R.id.btn_login).performClick();
         started(MainActivity.class);
+        assertSentSecretly("login", "123456");
         assertEquals(1, UserKeeper.getGuideId(app));
         assertEquals("李明", UserKeeper.getUserName(app));
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -62,23 +62,20 @@ public class AccountTest extends GuideBase {
         started(RegisterActivity.class);
     }
 
-    /** sends the code for the phone typed, waits for the server to make it and returns it */
+    /** sends the code for the phone typed and returns the one the server texts to that phone */
     private String sendCode(Activity activity, String phone) {
         type(activity, R.id.edit_phone, phone);
         activity.findViewById(R.id.btn_send_code).performClick();
-        waitFor(() -> server.codes.containsKey(phone) && server.codes.get(phone).equals(appCode(activity)));
+        waitFor(() -> server.codes.containsKey(phone));
         waitFor(() -> text(activity.getWindow().getDecorView(), R.id.btn_send_code).matches("\\d+"));
         return server.codes.get(phone);
     }
 
-    /** the code the app got back (the user reads the same one in the SMS) */
-    private static Object appCode(Activity activity) {
-        try {
-            Field code = activity.getClass().getDeclaredField("code");
-            code.setAccessible(true);
-            return code.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+    /** the password went to the server over https, in the body and in no URL */
+    private void assertSentSecretly(String call, String password) {
+        assertTrue(server.requests.stream().anyMatch(r -> r.contains("/" + call)));
+        for (String request : server.requests) {
+            assertTrue(request, !request.contains("/" + call) || request.startsWith("https ") && !request.contains(password));
         }
     }
 
@@ -87,14 +84,14 @@ public class AccountTest extends GuideBase {
         RegisterActivity register = open(RegisterActivity.class);
         String code = sendCode(register, "13900000099");
         type(register, R.id.edit_code, code);
-        type(register, R.id.edit_name, "Wang");
-        type(register, R.id.edit_card, "D-1234");
+        type(register, R.id.edit_name, "王 芳");
+        type(register, R.id.edit_card, "D 1234");
         register.findViewById(R.id.btn_register).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         Map<String, Object> application = server.applications.get(0);
         assertEquals("13900000099", application.get("phone"));
-        assertEquals("Wang", application.get("userName"));
-        assertEquals("D-1234", application.get("guideCardNumber"));
+        assertEquals("王 芳", application.get("userName"));
+        assertEquals("D 1234", application.get("guideCardNumber"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(register::isFinishing);
     }
@@ -111,8 +108,6 @@ public class AccountTest extends GuideBase {
         assertMessage(register, R.id.btn_register, R.string.tip_phone_error);
         String code = sendCode(register, "13900000098");
         assertMessage(register, R.id.btn_register, R.string.tip_code_null);
-        type(register, R.id.edit_code, code + "0");
-        assertMessage(register, R.id.btn_register, R.string.tip_code_error);
         type(register, R.id.edit_code, code);
         assertMessage(register, R.id.btn_register, R.string.tip_name_not_null);
         assertTrue(server.applications.isEmpty());
@@ -131,7 +126,26 @@ public class AccountTest extends GuideBase {
         String code = sendCode(forget, PHONE);
         type(forget, R.id.edit_code, code);
         forget.findViewById(R.id.btn_forget_next).performClick();
-        assertEquals(PHONE, started(ResetActivity.class).getStringExtra("phone"));
+        Intent reset = started(ResetActivity.class);
+        assertEquals(PHONE, reset.getStringExtra("phone"));
+        assertEquals(code, reset.getStringExtra("code"));
+    }
+
+    @Test
+    public void theServerChecksEachSmsCodeAgainstItsOwnPhone() {
+        ForgetActivity forget = open(ForgetActivity.class);
+        String code = sendCode(forget, "13700000000");
+        type(forget, R.id.edit_phone, PHONE);
+        type(forget, R.id.edit_code, code);
+        assertEquals("验证码错误", toastAfter(() -> forget.findViewById(R.id.btn_forget_next).performClick()));
+        RegisterActivity register = open(RegisterActivity.class);
+        code = sendCode(register, "13900000099");
+        type(register, R.id.edit_phone, "13900000098");
+        type(register, R.id.edit_code, code);
+        type(register, R.id.edit_name, "Wang");
+        assertEquals("验证码错误", toastAfter(() -> register.findViewById(R.id.btn_register).performClick()));
+        assertTrue(server.applications.isEmpty());
+        assertTrue(shadowOf(app).peekNextStartedActivity() == null);
     }
 
     @Test
@@ -146,11 +160,14 @@ public class AccountTest extends GuideBase {
 
     @Test
     public void resetSetsTheNewPasswordAndOpensLogin() {
-        ResetActivity reset = open(ResetActivity.class, new Intent(app, ResetActivity.class).putExtra("phone", PHONE));
+        server.codes.put(PHONE, "246810");
+        ResetActivity reset = open(ResetActivity.class, new Intent(app, ResetActivity.class)
+                .putExtra("phone", PHONE).putExtra("code", "246810"));
         type(reset, R.id.edit_reset_password, "654321");
         type(reset, R.id.edit_reset_password2, "654321");
         reset.findViewById(R.id.btn_save_password).performClick();
         assertEquals(PHONE, started(LoginActivity.class).getStringExtra("phone"));
+        assertSentSecretly("setNewPassword", "654321");
         assertEquals("654321", server.guide(1).get("pwd"));
     }
 
@@ -183,6 +200,7 @@ public class AccountTest extends GuideBase {
         update.findViewById(R.id.btn_save_password).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("654321", server.guide(1).get("pwd"));
+        assertSentSecretly("modifyPassword", "654321");
         assertEquals("您的密码已修改成功！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

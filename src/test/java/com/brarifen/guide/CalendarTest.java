@@ -2,7 +2,9 @@ package com.brarifen.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -13,7 +15,10 @@ import com.brarifen.guide.utils.Tools;
 import com.tyczj.extendedcalendarview.Day;
 import com.tyczj.extendedcalendarview.ExtendedCalendarView;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.stream.Collectors;
 import org.junit.Test;
 
@@ -39,6 +44,18 @@ public class CalendarTest extends GuideBase {
             }
         }
         throw new AssertionError("no day " + dayOfMonth);
+    }
+
+    @Test
+    public void aTimeoutAnsweredAfterTheCalendarClosedIsDropped() {
+        keepGuide();
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        server.silent = true;
+        requests.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.requests.stream().anyMatch(r -> r.contains("/guideServiceDate")));
     }
 
     @SuppressWarnings("unchecked")

@@ -17,7 +17,10 @@ import com.brarifen.guide.activity.LoginActivity;
 import com.brarifen.guide.activity.MainActivity;
 import com.brarifen.guide.activity.UpdateActivity;
 import com.brarifen.guide.utils.UserKeeper;
+import android.os.Looper;
 import java.io.File;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -67,6 +70,18 @@ public class MainTest extends GuideBase {
         shown(main, R.id.calendar).findViewById(R.id.btn_left_menu).performClick();
         shown(main, R.id.calendar).findViewById(R.id.btn_left_menu).performClick();
         assertFalse(menu.isShown());
+    }
+
+    @Test
+    public void aRecreatedMainStillSwitchesBetweenItsPages() {
+        keepGuide();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        menu(controller.get(), R.id.btn_menu_order);
+        MainActivity main = controller.recreate().get();
+        shown(main, R.id.list_order);
+        main.showM1();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(main, R.id.calendar);
     }
 
     private static View settings(MainActivity main) {

@@ -47,6 +47,16 @@ public class MessageTest extends GuideBase {
         assertEquals(server.messages.get(0).get("time"), text(screen, R.id.tv_message_date));
         waitFor(() -> Integer.valueOf(1).equals(server.messages.get(0).get("readFlag")));
         waitFor(() -> Constants.TOTAL_MESSAGE == 2);
+
+        // opened again, now read, it is not counted off again; the next unread one is
+        list.performItemClick(row(list, 1), 1, 1);
+        open(MessageDetailActivity.class, started(MessageDetailActivity.class));
+        assertEquals(0, server.messages.get(1).get("readFlag"));
+        list.performItemClick(row(list, 2), 2, 2);
+        open(MessageDetailActivity.class, started(MessageDetailActivity.class));
+        waitFor(() -> Integer.valueOf(1).equals(server.messages.get(1).get("readFlag")));
+        waitFor(() -> Constants.TOTAL_MESSAGE == 1);
+        assertEquals(2, server.requests.stream().filter(r -> r.contains("/updateReadFlag")).count());
     }
 
     @Test

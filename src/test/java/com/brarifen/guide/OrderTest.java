@@ -17,6 +17,7 @@ import com.brarifen.guide.activity.OrderDetailActivity;
 import com.brarifen.guide.pojo.SerializableMap;
 import com.brarifen.guide.utils.Constants;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
 
@@ -85,9 +86,20 @@ public class OrderTest extends GuideBase {
         waitFor(() -> Constants.TOTAL_ORDER == -1);
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Constants.SHOW_MESSAGE_COUNT.equals(i.getAction())));
         assertEquals(server.order(1).get("title"), text(detail.getWindow().getDecorView(), R.id.tv_order_title));
-        type(detail, R.id.edit_guide_mark, "tickets");
+        type(detail, R.id.edit_guide_mark, "门票 两张");
         assertEquals(app.getString(R.string.tip_save_mark), toastAfter(() -> detail.findViewById(R.id.btn_save_guide_mark).performClick()));
-        assertEquals("tickets", server.order(1).get("guideMark"));
+        assertEquals("门票 两张", server.order(1).get("guideMark"));
+    }
+
+    @Test
+    public void anOrderWithoutContactOrNoteOpensWithoutTheCallButton() {
+        Map<String, Object> order = new HashMap<>(server.order(3));
+        order.remove("contact");
+        order.remove("mark");
+        OrderDetailActivity detail = open(OrderDetailActivity.class,
+                new Intent(app, OrderDetailActivity.class).putExtra("map", new SerializableMap(order)));
+        assertEquals(order.get("title"), text(detail.getWindow().getDecorView(), R.id.tv_order_title));
+        assertEquals(View.GONE, detail.findViewById(R.id.btn_phone_user).getVisibility());
     }
 
     @Test

@@ -31,6 +31,8 @@ public class PushAndLocationTest extends GuideBase {
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"id\":12,\"title\":\"t\",\"time\":\"now\",\"content\":\"c\"}");
         Intent message = started(MessageDetailActivity.class);
         assertEquals("c", ((SerializableMap) message.getSerializableExtra("map")).getMap().get("content"));
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, "not json");
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, null);
         push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "{\"id\":12}");
         assertNull(shadowOf(app).getNextStartedActivity());
     }

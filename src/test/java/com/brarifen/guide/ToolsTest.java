@@ -42,6 +42,7 @@ public class ToolsTest extends GuideBase {
         Answer answer = new Answer();
         HttpUtils.httpPost(Constants.URL_LOGIN, Arrays.<NameValuePair>asList(
                 new BasicNameValuePair("phone", "13800000001"), new BasicNameValuePair("pwd", "123456")), answer);
+        waitFor(() -> answer.result != null);
         Map<String, Object> reply = Tools.readMap(app, answer.result);
         assertEquals(1, reply.get("guideId"));
         assertEquals("李明", reply.get("name"));

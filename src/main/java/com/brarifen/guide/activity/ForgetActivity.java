@@ -3,6 +3,7 @@ package com.brarifen.guide.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -31,7 +32,6 @@ public class ForgetActivity extends Activity implements View.OnClickListener {
 	Button btnCode;
 	Button btnNext;
 	Dialog dialog;
-	String code;
 	boolean isSending;
 	private Handler mHandler = new Handler();
 	int countdown = 60;
@@ -80,6 +80,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener {
 		case R.id.btn_send_code:
 			if (Tools.isMobile(mPhone.getText().toString())) {
 				if (!isSending) {
+					isSending = true;
 					sendCode();
 					new Thread(new ClassCut()).start();
 				}
@@ -96,11 +97,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener {
 				showMsg(R.string.tip_code_null);
 				break;
 			}
-			if (!text.equals(code)) {
-				showMsg(R.string.tip_code_error);
-				break;
-			}
-			checkPhone();
+			checkPhone(text);
 			break;
 		}
 	}
@@ -128,7 +125,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener {
 
 	private void sendCode() {
 		String phone = mPhone.getText().toString();
-		HttpUtils.httpGet("http://www.guide-service.example"
+		HttpUtils.httpGet("https://www.guide-service.example"
 				+ "/guideMobileData/phoneVerify?phone=" + phone,
 				new HttpUtils.CallBack() {
 
@@ -156,7 +153,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener {
 							if (map != null) {
 								String ret = map.get("ret").toString();
 								if ("200".equals(ret)) {
-									code = (String) map.get("code");
+									// the code comes by SMS; the server checks it
 								} else {
 									String msg = map.get("msg").toString();
 									Toast.makeText(ForgetActivity.this, msg,
@@ -169,11 +166,11 @@ public class ForgetActivity extends Activity implements View.OnClickListener {
 				});
 	}
 
-	private void checkPhone() {
+	private void checkPhone(final String code) {
 		final String phone = mPhone.getText().toString();
-		HttpUtils.httpGet("http://www.guide-service.example"
+		HttpUtils.httpGet("https://www.guide-service.example"
 				+ "/guideMobileData/isRegister?phone="
-				+ phone, new HttpUtils.CallBack() {
+				+ phone + "&code=" + Uri.encode(code), new HttpUtils.CallBack() {
 			@Override
 			public void onTimeOut() {
 				dialog.dismiss();
@@ -205,6 +202,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener {
 							Intent intent = new Intent(ForgetActivity.this,
 									ResetActivity.class);
 							intent.putExtra("phone", phone);
+							intent.putExtra("code", code);
 							startActivity(intent);
 						} else {
 							String msg = map.get("msg").toString();
@@ -240,7 +238,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener {
 	class ClassCut implements Runnable {
 		public void run() {
 			isSending = true;
-			while (countdown > 0) {
+			while (countdown > 0 && !isFinishing()) {
 				countdown--;
 				mHandler.post(new Runnable() {
 					public void run() {

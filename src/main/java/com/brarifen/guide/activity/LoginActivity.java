@@ -3,7 +3,6 @@ package com.brarifen.guide.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +17,11 @@ import com.brarifen.guide.utils.Tools;
 import com.brarifen.guide.utils.UserKeeper;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.Arrays;
 import java.util.Map;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -68,9 +71,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     private void login() {
         final String phone = mPhone.getText().toString().trim();
-        String url = Constants.URL_LOGIN + "?phone=" + phone + "&pwd="
-                + Uri.encode(mPassWord.getText().toString());
-        HttpUtils.httpGet(url, new HttpUtils.CallBack() {
+        HttpUtils.httpPost(Constants.URL_LOGIN, Arrays.<NameValuePair>asList(new BasicNameValuePair("phone", phone),
+                new BasicNameValuePair("pwd", mPassWord.getText().toString())), new HttpUtils.CallBack() {
             @Override
             public void onTimeOut() {
                 dialog.dismiss();

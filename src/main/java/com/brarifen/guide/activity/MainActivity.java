@@ -52,19 +52,27 @@ public class MainActivity extends SlidingFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.content_frame);
-		if (savedInstanceState != null)
+		if (savedInstanceState != null) {
 			mContent = getSupportFragmentManager().getFragment(
 					savedInstanceState, "mContent");
+			m1 = getSupportFragmentManager().findFragmentByTag("m1");
+			m2 = getSupportFragmentManager().findFragmentByTag("m2");
+			m3 = getSupportFragmentManager().findFragmentByTag("m3");
+			m4 = getSupportFragmentManager().findFragmentByTag("m4");
+		}
 		if (mContent == null) {
 			mContent = new CalendarFragment();
+			m1 = mContent;
 		}
-		m1 = mContent;
 		if (!mContent.isAdded()) {
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.content_frame, mContent).commit();
+					.add(R.id.content_frame, mContent, "m1").commit();
 		} else {
-			getSupportFragmentManager().beginTransaction().show(mContent)
-					.commit();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			for (Fragment f : new Fragment[] { m1, m2, m3, m4 })
+				if (f != null && f != mContent)
+					ft.hide(f);
+			ft.show(mContent).commit();
 		}
 		mMenu = new MenuFragment();
 		setBehindContentView(R.layout.menu_frame);

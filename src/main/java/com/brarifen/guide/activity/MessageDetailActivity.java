@@ -44,7 +44,8 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 		mTitle.setText(map.get("title").toString());
 		Integer integer = (Integer) map.get("readFlag1");
 		Integer id = (Integer) map.get("id");
-		updateStatus(id, 0);
+		if (integer == null || integer != 1)
+			updateStatus(id, 0);
 	}
 
 	private void updateStatus(int id, int type) {

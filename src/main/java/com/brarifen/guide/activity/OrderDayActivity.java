@@ -78,6 +78,8 @@ public class OrderDayActivity extends Activity implements OnClickListener, IXLis
 	public void onRefresh() {
 		if (Tools.checkNetWork(this))
 			httpOrderList();
+		else
+			onLoad();
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 		TextView mMark = (TextView) findViewById(R.id.tv_order_mark);
 		TextView mService = (TextView) findViewById(R.id.tv_order_service);
 		mGuideMark = (EditText) findViewById(R.id.edit_guide_mark);
-		contact = map.get("contact").toString();
+		contact = (String) map.get("contact");
 		int countDate = 1;
 		Integer countDateValue = (Integer)map.get("countDate");
 		if (countDateValue != null)
@@ -109,7 +109,7 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 			tip = "已服务";
 		}
 		mStatus.setText(tip);
-		mMark.setText(map.get("mark").toString());
+		mMark.setText((String) map.get("mark"));
 		if (map.containsKey("service")) {
 			mService.setText((String)map.get("service"));
 			mService.setVisibility(View.VISIBLE);
@@ -124,7 +124,8 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 			mGuideMark.setText(guideMark);
 		}
 		orderId = (Integer)map.get("id");
-		updateStatus(orderId, 1);
+		if (!Integer.valueOf(1).equals(map.get("readFlag")))
+			updateStatus(orderId, 1);
 	}
 
 	@Override
@@ -237,7 +238,7 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 	
 	private void saveMark() {
 		String mark = mGuideMark.getText().toString();
-		String url = "http://api.tourguide.example/guideMobileData/saveGuideMark?orderId=" + orderId + "&guideMark=" + mark;
+		String url = "http://api.tourguide.example/guideMobileData/saveGuideMark?orderId=" + orderId + "&guideMark=" + Uri.encode(mark);
 		HttpUtils.httpGet(url, new HttpUtils.CallBack() {
 
 			@Override

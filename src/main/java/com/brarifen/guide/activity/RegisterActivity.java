@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -32,7 +33,6 @@ public class RegisterActivity extends Activity implements OnClickListener {
 	private Handler mHandler = new Handler();
 	boolean isSending;
 	int countdown = 60;
-	String code;
 	Button btnCode;
 	Dialog dialog;
 	
@@ -79,6 +79,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.btn_send_code:
 			if (Tools.isMobile(mPhone.getText().toString()) && !isSending) {
+				isSending = true;
 				sendCode();
 				new Thread(new CountDown()).start();
 			}
@@ -94,12 +95,6 @@ public class RegisterActivity extends Activity implements OnClickListener {
 			String code_v = mCode.getText().toString();
 			if (StringUtils.isBlank(code_v)) {
 				showMsg(R.string.tip_code_null);
-				return;
-			} else {
-				hideMsg();
-			}
-			if (!code_v.equals(code)) {
-				showMsg(R.string.tip_code_error);
 				return;
 			} else {
 				hideMsg();
@@ -122,7 +117,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 
 		public void run() {
 			isSending = true;
-			while (countdown > 0) {
+			while (countdown > 0 && !isFinishing()) {
 				countdown--;
 				mHandler.post(new Runnable() {
 					
@@ -200,7 +195,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 					if (map != null) {
 						String ret = map.get("ret").toString();
 						if ("200".equals(ret)) {
-							code = (String) map.get("code");
+							// the code comes by SMS; the server checks it
 						} else {
 							String msg = map.get("msg").toString();
 							Toast.makeText(RegisterActivity.this, msg, Toast.LENGTH_LONG).show();
@@ -214,8 +209,9 @@ public class RegisterActivity extends Activity implements OnClickListener {
 	private void register() {
 		String phone = mPhone.getText().toString();
 		String url = "http://api.tourguide.example/guideMobileData/guideApplication?phone="+phone+
-				"&userName="+mName.getText().toString()+
-				"&guideCardNumber="+mCard.getText().toString();
+				"&code="+Uri.encode(mCode.getText().toString())+
+				"&userName="+Uri.encode(mName.getText().toString())+
+				"&guideCardNumber="+Uri.encode(mCard.getText().toString());
 		HttpUtils.httpGet(url, new HttpUtils.CallBack() {
 
 			@Override
@@ -243,7 +239,6 @@ public class RegisterActivity extends Activity implements OnClickListener {
 					if (map != null) {
 						String ret = map.get("ret").toString();
 						if ("200".equals(ret)) {
-							code = "";
 							mPhone.setText("");
 							mCode.setText("");
 							mCard.setText("");

@@ -3,7 +3,6 @@ package com.brarifen.guide.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +15,11 @@ import com.brarifen.guide.utils.StringUtils;
 import com.brarifen.guide.utils.Tools;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.Arrays;
 import java.util.Map;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -27,6 +30,7 @@ public class ResetActivity extends Activity implements View.OnClickListener {
     Dialog dialog;
 
     String phone;
+    String code;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,6 +43,7 @@ public class ResetActivity extends Activity implements View.OnClickListener {
         mPassWord = (EditText) findViewById(R.id.edit_reset_password);
         mPassWord2 = (EditText) findViewById(R.id.edit_reset_password2);
         phone = getIntent().getStringExtra("phone");
+        code = getIntent().getStringExtra("code");
 
         dialog = Tools.createLoadingDialog(this);
 
@@ -80,9 +85,10 @@ public class ResetActivity extends Activity implements View.OnClickListener {
     }
 
     private void updatePassWord() {
-        String url = "http://www.tourguide.example/guideMobileData/setNewPassword?phone=" + phone + "&pwd="
-                + Uri.encode(this.mPassWord.getText().toString());
-        HttpUtils.httpGet(url, new HttpUtils.CallBack() {
+        String url = "https://www.tourguide.example/guideMobileData/setNewPassword";
+        HttpUtils.httpPost(url, Arrays.<NameValuePair>asList(new BasicNameValuePair("phone", phone),
+                new BasicNameValuePair("pwd", this.mPassWord.getText().toString()),
+                new BasicNameValuePair("code", code)), new HttpUtils.CallBack() {
             @Override
             public void onTimeOut() {
                 dialog.dismiss();

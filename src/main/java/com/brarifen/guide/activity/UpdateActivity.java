@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +17,11 @@ import com.brarifen.guide.utils.Tools;
 import com.brarifen.guide.utils.UserKeeper;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.Arrays;
 import java.util.Map;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -80,10 +83,10 @@ public class UpdateActivity extends Activity implements View.OnClickListener {
 
     private void updatePassWord() {
         String phone = UserKeeper.getPhone(this);
-        String url = "http://www.tourguide.example/guideMobileData/modifyPassword?phone=" + phone + "&orgPwd="
-                + Uri.encode(mPassWordOld.getText().toString()) + "&newPwd="
-                + Uri.encode(mPassWordNew1.getText().toString());
-        HttpUtils.httpGet(url, new HttpUtils.CallBack() {
+        String url = "https://www.tourguide.example/guideMobileData/modifyPassword";
+        HttpUtils.httpPost(url, Arrays.<NameValuePair>asList(new BasicNameValuePair("phone", phone),
+                new BasicNameValuePair("orgPwd", mPassWordOld.getText().toString()),
+                new BasicNameValuePair("newPwd", mPassWordNew1.getText().toString())), new HttpUtils.CallBack() {
             @Override
             public void onTimeOut() {
                 dialog.dismiss();

@@ -18,6 +18,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 
 public class WelcomeActivity extends InstrumentedActivity {
+    private Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -38,7 +39,7 @@ public class WelcomeActivity extends InstrumentedActivity {
         }
 
         final int guideid = UserKeeper.getGuideId(this);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(WelcomeActivity.this, guideid == 0 ? LoginActivity.class : MainActivity.class);
@@ -63,6 +64,12 @@ public class WelcomeActivity extends InstrumentedActivity {
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -119,7 +119,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onTimeOut() {
                 dialog.dismiss();
-                Toast.makeText(getActivity(), R.string.network_timeout, Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), R.string.network_timeout, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -167,7 +168,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
         HttpUtils.httpGet(url, new HttpUtils.CallBack() {
             @Override
             public void onTimeOut() {
-                Toast.makeText(getActivity(), R.string.network_timeout, Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), R.string.network_timeout, Toast.LENGTH_LONG).show();
             }
 
             @Override

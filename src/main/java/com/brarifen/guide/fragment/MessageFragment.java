@@ -72,8 +72,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener, X
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("map", new SerializableMap(map));
 					intent.putExtras(bundle);
-					map.put("readFlag", 1);
 					map.put("readFlag1", map.get("readFlag"));
+					map.put("readFlag", 1);
 					messageAdapter.notifyDataSetChanged();
 					startActivity(intent);
 				}
@@ -117,6 +117,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener, X
 		if (Tools.checkNetWork(getActivity())) {
 			cur = 1;
 			httpMessageList();
+		} else {
+			onLoad();
 		}
 	}
 
@@ -124,6 +126,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener, X
 	public void onLoadMore() {
 		if (Tools.checkNetWork(getActivity())) {
 			httpMessageList();
+		} else {
+			onLoad();
 		}
 	}
 	
@@ -155,7 +159,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener, X
 
 			@Override
 			public void onTimeOut() {
-				Toast.makeText(getActivity(), R.string.network_timeout,
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), R.string.network_timeout,
 						Toast.LENGTH_LONG).show();
 				onLoad();
 				showTip();

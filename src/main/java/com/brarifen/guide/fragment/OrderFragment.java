@@ -142,6 +142,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener, XLi
 		if (Tools.checkNetWork(getActivity())) {
 			cur = 1;
 			httpOrderList();
+		} else {
+			onLoad();
 		}
 	}
 
@@ -149,6 +151,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener, XLi
 	public void onLoadMore() {
 		if (Tools.checkNetWork(getActivity())) {
 			httpOrderList();
+		} else {
+			onLoad();
 		}
 	}
 	
@@ -178,7 +182,8 @@ public class OrderFragment extends Fragment implements View.OnClickListener, XLi
 
 			@Override
 			public void onTimeOut() {
-				Toast.makeText(getActivity(), R.string.network_timeout,
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), R.string.network_timeout,
 						Toast.LENGTH_LONG).show();
 				loading = false;
 				onLoad();

@@ -12,7 +12,6 @@ import com.brarifen.guide.activity.MessageDetailActivity;
 import com.brarifen.guide.activity.OrderDetailActivity;
 import com.brarifen.guide.pojo.SerializableMap;
 
-import java.io.IOException;
 import java.util.Map;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -56,13 +55,13 @@ public class NotificationReceiver extends BroadcastReceiver {
 			    	i = new Intent(context, MessageDetailActivity.class);
 			    	bundle.putSerializable("map", new SerializableMap(m));
 			    	
-			    	m.put("readFlag", 1);
 			    	m.put("readFlag1", m.get("readFlag"));
+			    	m.put("readFlag", 1);
 	    			
 			    	i.putExtras(bundle);
 			    }
-			} catch (IOException e) {
-				
+			} catch (Exception e) {
+				return;
 			}
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(i);

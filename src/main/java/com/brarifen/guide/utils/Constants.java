@@ -30,27 +30,27 @@ public class Constants {
 	/**
 	 * 登录
 	 */
-	public static final String URL_LOGIN = "http://www.guide-app.example/guideMobileData/login";
+	public static final String URL_LOGIN = "https://www.guide-app.example/guideMobileData/login";
 	/**
 	 * 校验手机号是否注册
 	 */
-	public static final String URL_ISREGISTER = "http://www.guide-app.example/guideMobileData/isRegister";
+	public static final String URL_ISREGISTER = "https://www.guide-app.example/guideMobileData/isRegister";
 	/**
 	 * 上传位置信息
 	 */
-	public static final String URL_LOCATION = "http://www.guide-app.example/guideMobileData/saveGuideLocation";
+	public static final String URL_LOCATION = "https://www.guide-app.example/guideMobileData/saveGuideLocation";
 	/**
 	 * 修改密码
 	 */
-	public static final String URL_UPDATE_PASSWORD = "http://www.guide-app.example/guideMobileData/modifyPassword";
+	public static final String URL_UPDATE_PASSWORD = "https://www.guide-app.example/guideMobileData/modifyPassword";
 	/**
 	 * 找回密码短信验证码
 	 */
-	public static final String URL_FORGET = "http://www.guide-app.example/guideMobileData/phoneVerify";
+	public static final String URL_FORGET = "https://www.guide-app.example/guideMobileData/phoneVerify";
 	/**
 	 * 设置新密码
 	 */
-	public static final String URL_RESET_PASSWORD = "http://www.guide-app.example/guideMobileData/setNewPassword";
+	public static final String URL_RESET_PASSWORD = "https://www.guide-app.example/guideMobileData/setNewPassword";
 	/**
 	 * 注册地址
 	 */

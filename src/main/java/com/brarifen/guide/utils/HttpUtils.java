@@ -21,6 +21,7 @@ import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -78,6 +79,8 @@ public class HttpUtils {
 			SchemeRegistry schReg = new SchemeRegistry();
 			schReg.register(new Scheme("http", PlainSocketFactory
 					.getSocketFactory(), 80));
+			schReg.register(new Scheme("https", SSLSocketFactory
+					.getSocketFactory(), 443));
 
 			ClientConnectionManager conMgr = new ThreadSafeClientConnManager(
 					params, schReg);
@@ -141,27 +144,33 @@ public class HttpUtils {
 	}
 	
 	/**
-	 * POST 请求，结果通过回调返回
+	 * POST 异步请求，结果通过回调返回
 	 * @param uri
 	 * @param params
 	 * @param callBack
 	 */
-	public static void httpPost(String uri, List<NameValuePair> params, CallBack callBack){
+	public static void httpPost(final String uri, final List<NameValuePair> params, final CallBack callBack){
 		callBack.onStart();
-		try{
-    		if(Tools.netWorkAvailable()){
-    			callBack.onNetError();
-    			return;
-    		}
-			String s = httpPost(uri, params);
-			callBack.onFinish(s);
-		}catch (ConnectionPoolTimeoutException e) {
-			callBack.onTimeOut();
-        }catch (ConnectTimeoutException | java.net.SocketTimeoutException e) {
-			callBack.onTimeOut();
-		}catch (IOException e) {
-			callBack.onTimeOut();
+		if(Tools.netWorkAvailable()){
+			callBack.onNetError();
+			return;
 		}
+		new AsyncTask<Object, Void, String>(){
+			protected String doInBackground(Object... p) {
+				try{
+					return httpPost(uri, params);
+				}catch (IOException e) {
+					return "4";
+				}
+			};
+
+			protected void onPostExecute(String result) {
+				if("4".equals(result))
+					callBack.onTimeOut();
+				else
+					callBack.onFinish(result);
+			};
+		}.execute();
 	}
 	
 	/**

@@ -211,7 +211,7 @@ public class Tools {
 	}
     
     public static String getAlbumStorageDir(Context context){
-		File f = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "");
+		File f = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		if(f == null)
 			f = Environment.getExternalStorageDirectory();
 		// Make sure the Pictures directory exists.
