@@ -90,15 +90,13 @@ public class GuideServer {
         if (running != null) return running;
         try {
             GuideServer s = new GuideServer();
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            http.createContext("/", s::handle);
-            http.setExecutor(Executors.newCachedThreadPool());
-            http.start();
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(tls()));
-            https.createContext("/", s::handle);
-            https.setExecutor(Executors.newCachedThreadPool());
-            https.start();
+            for (HttpServer server : new HttpServer[] {HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), https}) {
+                server.createContext("/", s::handle);
+                server.setExecutor(Executors.newCachedThreadPool());
+                server.start();
+            }
             running = s;
             return s;
         } catch (Exception e) {

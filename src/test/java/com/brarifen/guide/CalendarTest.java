@@ -17,10 +17,10 @@ import com.tyczj.extendedcalendarview.ExtendedCalendarView;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.stream.Collectors;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class CalendarTest extends GuideBase {
     private MainActivity main;

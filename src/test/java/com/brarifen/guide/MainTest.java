@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -17,11 +18,10 @@ import com.brarifen.guide.activity.LoginActivity;
 import com.brarifen.guide.activity.MainActivity;
 import com.brarifen.guide.activity.UpdateActivity;
 import com.brarifen.guide.utils.UserKeeper;
-import android.os.Looper;
 import java.io.File;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainTest extends GuideBase {
