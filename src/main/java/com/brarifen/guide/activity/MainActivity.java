@@ -85,7 +85,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		update = new UpdateManager(this);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE");
+		filter.addAction(Constants.SHOW_MESSAGE_COUNT);
 		messageReceiver = new MessageReceiver();
 		registerReceiver(messageReceiver, filter);
 		MobclickAgent.onEvent(this, "G004");
@@ -222,7 +222,7 @@ public class MainActivity extends SlidingFragmentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE")) {
+			if (action.equals(Constants.SHOW_MESSAGE_COUNT)) {
 				showOrderNumber();
 				showMessageNumber();
 			}

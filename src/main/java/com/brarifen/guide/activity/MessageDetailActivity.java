@@ -73,7 +73,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 									Constants.TOTAL--;
 									Constants.TOTAL_MESSAGE--;
 									sendBroadcast(new Intent(
-											"Intent.ACTION_SHOW_NOTIFICATION_MESSAGE"));
+											Constants.SHOW_MESSAGE_COUNT));
 								} else {
 									String msg = map.get("msg").toString();
 									Toast.makeText(MessageDetailActivity.this,

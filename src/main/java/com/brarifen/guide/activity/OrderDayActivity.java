@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.brarifen.guide.R;
 import com.brarifen.guide.pojo.SerializableMap;
+import com.brarifen.guide.utils.Constants;
 import com.brarifen.guide.utils.HttpUtils;
 import com.brarifen.guide.utils.OrderAdapter;
 import com.brarifen.guide.utils.Tools;
@@ -94,7 +95,7 @@ public class OrderDayActivity extends Activity implements OnClickListener, IXLis
 			finish();
 			break;
 		case R.id.btn_phone:
-			Intent phone = new Intent(Intent.ACTION_CALL, Uri.parse("tel:400-000-0000"));
+			Intent phone = new Intent(Intent.ACTION_CALL, Uri.parse(Constants.PHONE));
 			startActivity(phone);
 			break;
 		default:

@@ -135,7 +135,7 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 			finish();
 			break;
 		case R.id.btn_phone:
-			Intent phone = new Intent(Intent.ACTION_CALL, Uri.parse("tel:400-000-0000"));
+			Intent phone = new Intent(Intent.ACTION_CALL, Uri.parse(Constants.PHONE));
 			startActivity(phone);
 			break;
 		case R.id.btn_phone_user:
@@ -225,7 +225,7 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 						if ("200".equals(ret)) {
 							Constants.TOTAL--;
 							Constants.TOTAL_ORDER--;
-							sendBroadcast(new Intent("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE"));
+							sendBroadcast(new Intent(Constants.SHOW_MESSAGE_COUNT));
 						} else {
 							String msg = map.get("msg").toString();
 							Toast.makeText(OrderDetailActivity.this, msg, Toast.LENGTH_LONG).show();

@@ -87,7 +87,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
         httpServiceDates();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE");
+        filter.addAction(Constants.SHOW_MESSAGE_COUNT);
         messageReceiver = new MessageReceiver();
         getActivity().registerReceiver(messageReceiver, filter);
         showMessage();
@@ -102,7 +102,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
                 ((MainActivity) getActivity()).toggle();
                 break;
             case R.id.btn_phone:
-                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:400-000-0000"));
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(Constants.PHONE));
                 startActivity(intent);
                 break;
             case R.id.btn_send:
@@ -256,7 +256,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE")) {
+            if (intent.getAction().equals(Constants.SHOW_MESSAGE_COUNT)) {
                 showMessage();
             }
         }
@@ -296,7 +296,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
                         Constants.TOTAL_MESSAGE = messageCount;
                         Constants.TOTAL_ORDER = orderCount;
 
-                        getActivity().sendBroadcast(new Intent("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE"));
+                        getActivity().sendBroadcast(new Intent(Constants.SHOW_MESSAGE_COUNT));
                     }
                 } catch (Exception e) {
                 }

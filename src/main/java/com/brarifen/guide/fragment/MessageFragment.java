@@ -80,7 +80,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, X
 			}
 		});
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE");
+		filter.addAction(Constants.SHOW_MESSAGE_COUNT);
 		messageReceiver = new MessageReceiver();
 		getActivity().registerReceiver(messageReceiver, filter);
 		mHandler = new Handler();
@@ -101,7 +101,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, X
 				break;
 			case R.id.btn_phone:
 				startActivity(new Intent(Intent.ACTION_CALL,
-						Uri.parse("tel:400-000-0000")));
+						Uri.parse(Constants.PHONE)));
 				break;
 		}
 	}
@@ -230,7 +230,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, X
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
-					"Intent.ACTION_SHOW_NOTIFICATION_MESSAGE")) {
+					Constants.SHOW_MESSAGE_COUNT)) {
 				showMessage();
 			}
 		}

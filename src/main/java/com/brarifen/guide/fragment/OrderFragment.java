@@ -85,7 +85,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener, XLi
 			}
 		});
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE");
+		filter.addAction(Constants.SHOW_MESSAGE_COUNT);
 		messageReceiver = new MessageReceiver();
 		getActivity().registerReceiver(messageReceiver, filter);
 		mHandler = new Handler();
@@ -106,7 +106,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener, XLi
 				break;
 			case R.id.btn_phone:
 				startActivity(new Intent(Intent.ACTION_CALL,
-						Uri.parse("tel:400-000-0000")));
+						Uri.parse(Constants.PHONE)));
 				break;
 			case R.id.btn_filter_left:
 				if(!loading){
@@ -245,7 +245,7 @@ public class OrderFragment extends Fragment implements View.OnClickListener, XLi
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
-					"Intent.ACTION_SHOW_NOTIFICATION_MESSAGE")) {
+					Constants.SHOW_MESSAGE_COUNT)) {
 				showMessage();
 			}
 		}

@@ -13,6 +13,7 @@ import com.brarifen.guide.activity.LoginActivity;
 import com.brarifen.guide.activity.MainActivity;
 import com.brarifen.guide.activity.UpdateActivity;
 import com.brarifen.guide.service.LocationService;
+import com.brarifen.guide.utils.Constants;
 import com.brarifen.guide.utils.UpdateManager;
 import com.brarifen.guide.utils.UserKeeper;
 
@@ -40,7 +41,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 ((MainActivity) getActivity()).toggle();
                 break;
             case R.id.btn_phone:
-                startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:400-000-0000")));
+                startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(Constants.PHONE)));
                 break;
             case R.id.btn_reset:
                 startActivity(new Intent(getActivity(), UpdateActivity.class));
