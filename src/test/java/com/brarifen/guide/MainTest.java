@@ -79,7 +79,7 @@ public class MainTest extends GuideBase {
         menu(controller.get(), R.id.btn_menu_order);
         MainActivity main = controller.recreate().get();
         shown(main, R.id.list_order);
-        main.showM1();
+        main.showCalendarPage();
         shadowOf(Looper.getMainLooper()).idle();
         shown(main, R.id.calendar);
     }

@@ -82,7 +82,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener {
 				if (!isSending) {
 					isSending = true;
 					sendCode();
-					new Thread(new ClassCut()).start();
+					new Thread(new CountDown()).start();
 				}
 			}
 			break;
@@ -235,7 +235,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener {
 			dialog.dismiss();
 	}
 
-	class ClassCut implements Runnable {
+	class CountDown implements Runnable {
 		public void run() {
 			isSending = true;
 			while (countdown > 0 && !isFinishing()) {

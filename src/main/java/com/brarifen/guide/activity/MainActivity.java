@@ -37,10 +37,10 @@ import org.codehaus.jackson.map.ObjectMapper;
 
 public class MainActivity extends SlidingFragmentActivity {
 
-	private Fragment m1;
-	private Fragment m2;
-	private Fragment m3;
-	private Fragment m4;
+	private Fragment mCalendar;
+	private Fragment mOrder;
+	private Fragment mMessage;
+	private Fragment mSetting;
 
 	private Fragment mContent;
 	private Fragment mMenu;
@@ -55,21 +55,21 @@ public class MainActivity extends SlidingFragmentActivity {
 		if (savedInstanceState != null) {
 			mContent = getSupportFragmentManager().getFragment(
 					savedInstanceState, "mContent");
-			m1 = getSupportFragmentManager().findFragmentByTag("m1");
-			m2 = getSupportFragmentManager().findFragmentByTag("m2");
-			m3 = getSupportFragmentManager().findFragmentByTag("m3");
-			m4 = getSupportFragmentManager().findFragmentByTag("m4");
+			mCalendar = getSupportFragmentManager().findFragmentByTag("calendar");
+			mOrder = getSupportFragmentManager().findFragmentByTag("order");
+			mMessage = getSupportFragmentManager().findFragmentByTag("message");
+			mSetting = getSupportFragmentManager().findFragmentByTag("setting");
 		}
 		if (mContent == null) {
 			mContent = new CalendarFragment();
-			m1 = mContent;
+			mCalendar = mContent;
 		}
 		if (!mContent.isAdded()) {
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.content_frame, mContent, "m1").commit();
+					.add(R.id.content_frame, mContent, "calendar").commit();
 		} else {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			for (Fragment f : new Fragment[] { m1, m2, m3, m4 })
+			for (Fragment f : new Fragment[] { mCalendar, mOrder, mMessage, mSetting })
 				if (f != null && f != mContent)
 					ft.hide(f);
 			ft.show(mContent).commit();
@@ -98,80 +98,80 @@ public class MainActivity extends SlidingFragmentActivity {
 		getSupportFragmentManager().putFragment(outState, "mContent", mContent);
 	}
 
-	public void showM1() {
+	public void showCalendarPage() {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		if (m2 != null)
-			ft.hide(m2);
-		if (m3 != null)
-			ft.hide(m3);
-		if (m4 != null)
-			ft.hide(m4);
-		if (m1 == null) {
-			m1 = new CalendarFragment();
-			mContent = m1;
-			ft.add(R.id.content_frame, mContent, "m1");
+		if (mOrder != null)
+			ft.hide(mOrder);
+		if (mMessage != null)
+			ft.hide(mMessage);
+		if (mSetting != null)
+			ft.hide(mSetting);
+		if (mCalendar == null) {
+			mCalendar = new CalendarFragment();
+			mContent = mCalendar;
+			ft.add(R.id.content_frame, mContent, "calendar");
 		} else {
-			mContent = m1;
+			mContent = mCalendar;
 			ft.show(mContent);
 		}
 		ft.commit();
 		getSlidingMenu().showContent();
 	}
 
-	public void showM2() {
+	public void showOrderPage() {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		if (m1 != null)
-			ft.hide(m1);
-		if (m3 != null)
-			ft.hide(m3);
-		if (m4 != null)
-			ft.hide(m4);
-		if (m2 == null) {
-			m2 = new OrderFragment();
-			mContent = m2;
-			ft.add(R.id.content_frame, mContent, "m2");
+		if (mCalendar != null)
+			ft.hide(mCalendar);
+		if (mMessage != null)
+			ft.hide(mMessage);
+		if (mSetting != null)
+			ft.hide(mSetting);
+		if (mOrder == null) {
+			mOrder = new OrderFragment();
+			mContent = mOrder;
+			ft.add(R.id.content_frame, mContent, "order");
 		} else {
-			mContent = m2;
+			mContent = mOrder;
 			ft.show(mContent);
 		}
 		ft.commit();
 		getSlidingMenu().showContent();
 	}
 
-	public void showM3() {
+	public void showMessagePage() {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		if (m1 != null)
-			ft.hide(m1);
-		if (m2 != null)
-			ft.hide(m2);
-		if (m4 != null)
-			ft.hide(m4);
-		if (m3 == null) {
-			m3 = new MessageFragment();
-			mContent = m3;
-			ft.add(R.id.content_frame, mContent, "m3");
+		if (mCalendar != null)
+			ft.hide(mCalendar);
+		if (mOrder != null)
+			ft.hide(mOrder);
+		if (mSetting != null)
+			ft.hide(mSetting);
+		if (mMessage == null) {
+			mMessage = new MessageFragment();
+			mContent = mMessage;
+			ft.add(R.id.content_frame, mContent, "message");
 		} else {
-			mContent = m3;
+			mContent = mMessage;
 			ft.show(mContent);
 		}
 		ft.commit();
 		getSlidingMenu().showContent();
 	}
 
-	public void showM4() {
+	public void showSettingPage() {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		if (m1 != null)
-			ft.hide(m1);
-		if (m2 != null)
-			ft.hide(m2);
-		if (m3 != null)
-			ft.hide(m3);
-		if (m4 == null) {
-			m4 = new SettingFragment();
-			mContent = m4;
-			ft.add(R.id.content_frame, mContent, "m4");
+		if (mCalendar != null)
+			ft.hide(mCalendar);
+		if (mOrder != null)
+			ft.hide(mOrder);
+		if (mMessage != null)
+			ft.hide(mMessage);
+		if (mSetting == null) {
+			mSetting = new SettingFragment();
+			mContent = mSetting;
+			ft.add(R.id.content_frame, mContent, "setting");
 		} else {
-			mContent = m4;
+			mContent = mSetting;
 			ft.show(mContent);
 		}
 		ft.commit();

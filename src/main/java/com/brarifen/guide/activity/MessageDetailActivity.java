@@ -42,9 +42,9 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 		mContent.setText(map.get("content").toString());
 		mBase.setText(map.get("title").toString());
 		mTitle.setText(map.get("title").toString());
-		Integer integer = (Integer) map.get("readFlag1");
+		Integer readFlag = (Integer) map.get("readFlag1");
 		Integer id = (Integer) map.get("id");
-		if (integer == null || integer != 1)
+		if (readFlag == null || readFlag != 1)
 			updateStatus(id, 0);
 	}
 

@@ -63,7 +63,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable editable) {
 			}
 			
 		});
@@ -92,8 +92,8 @@ public class RegisterActivity extends Activity implements OnClickListener {
 			} else {
 				hideMsg();
 			}
-			String code_v = mCode.getText().toString();
-			if (StringUtils.isBlank(code_v)) {
+			String code = mCode.getText().toString();
+			if (StringUtils.isBlank(code)) {
 				showMsg(R.string.tip_code_null);
 				return;
 			} else {

@@ -37,7 +37,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
     TextView mLastUpdateTime;
     Dialog dialog;
     MessageReceiver messageReceiver;
-    TextView v;
+    TextView numberView;
     String multiOrders = "";
     String singleOrders = "";
     String selectDates;
@@ -80,7 +80,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
         getView().findViewById(R.id.btn_phone).setOnClickListener(this);
         getView().findViewById(R.id.btn_left_menu).setOnClickListener(this);
 
-        v = (TextView) getActivity().findViewById(R.id.tv_number);
+        numberView = (TextView) getActivity().findViewById(R.id.tv_number);
 
         mLastUpdateTime.setText(String.format(getResources().getString(R.string.last_update_time), UserKeeper
                 .getUpdateTime(getActivity())));
@@ -233,12 +233,12 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showMessage() {
-        if (v != null) {
+        if (numberView != null) {
             if (Constants.TOTAL > 0) {
-                v.setText(Constants.TOTAL + "");
-                v.setVisibility(View.VISIBLE);
+                numberView.setText(Constants.TOTAL + "");
+                numberView.setVisibility(View.VISIBLE);
             } else {
-                v.setVisibility(View.GONE);
+                numberView.setVisibility(View.GONE);
             }
         }
     }

@@ -42,16 +42,16 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
         int id = v.getId();
         switch (id) {
             case R.id.btn_menu_calendar:
-                ((MainActivity) getActivity()).showM1();
+                ((MainActivity) getActivity()).showCalendarPage();
                 break;
             case R.id.btn_menu_order:
-                ((MainActivity) getActivity()).showM2();
+                ((MainActivity) getActivity()).showOrderPage();
                 break;
             case R.id.btn_menu_message:
-                ((MainActivity) getActivity()).showM3();
+                ((MainActivity) getActivity()).showMessagePage();
                 break;
             case R.id.btn_menu_setting:
-                ((MainActivity) getActivity()).showM4();
+                ((MainActivity) getActivity()).showSettingPage();
                 break;
         }
     }

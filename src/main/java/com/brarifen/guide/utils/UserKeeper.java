@@ -33,8 +33,8 @@ public class UserKeeper {
 		
 		JPushInterface.setAlias(context, "G"+guideId, new TagAliasCallback(){
 			@Override
-			public void gotResult(int arg0, String arg1, Set<String> arg2) {
-				System.out.println(arg0 + "," + arg1 + "," + arg2);
+			public void gotResult(int responseCode, String alias, Set<String> tags) {
+				System.out.println(responseCode + "," + alias + "," + tags);
 			}
 		});
 	}
@@ -119,7 +119,7 @@ public class UserKeeper {
 		
 		JPushInterface.setAlias(context, "", new TagAliasCallback(){
 			@Override
-			public void gotResult(int arg0, String arg1, Set<String> arg2) {
+			public void gotResult(int responseCode, String alias, Set<String> tags) {
 				
 			}
 		});
