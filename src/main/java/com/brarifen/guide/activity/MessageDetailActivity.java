@@ -13,7 +13,6 @@ import com.brarifen.guide.utils.Constants;
 import com.brarifen.guide.utils.HttpUtils;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.Map;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -26,8 +25,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 		setContentView(R.layout.message_detail);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		Intent intent = getIntent();
-		Serializable s = intent.getSerializableExtra("map");
-		SerializableMap map = (SerializableMap) s;
+		SerializableMap map = (SerializableMap) intent.getSerializableExtra("map");
 		if (map != null)
 			initView(map.getMap());
 		MobclickAgent.onEvent(this, "G005");

@@ -21,7 +21,6 @@ import com.brarifen.guide.utils.Tools;
 import com.brarifen.guide.utils.UserKeeper;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -42,8 +41,7 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 		findViewById(R.id.btn_phone).setOnClickListener(this);
 		findViewById(R.id.btn_save_guide_mark).setOnClickListener(this);
 		
-		Serializable serializable = getIntent().getSerializableExtra("map");
-		SerializableMap map = (SerializableMap) serializable;
+		SerializableMap map = (SerializableMap) getIntent().getSerializableExtra("map");
 		dialog = Tools.createLoadingDialog(this);
 		if (map != null) {
 			initView(map.getMap());

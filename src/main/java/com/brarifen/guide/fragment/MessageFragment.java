@@ -40,7 +40,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, X
 	private XListView mListView;
 	private Handler mHandler;
 	private MessageAdapter messageAdapter;
-	private List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();;
+	private List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 	private int cur = 1;
 
 	@Override
@@ -61,7 +61,6 @@ public class MessageFragment extends Fragment implements View.OnClickListener, X
 		messageAdapter = new MessageAdapter(getActivity(), data);
 		mListView.setAdapter(messageAdapter);
 		mListView.setXListViewListener(this);
-		mHandler = new Handler();
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,

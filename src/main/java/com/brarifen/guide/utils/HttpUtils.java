@@ -188,12 +188,11 @@ public class HttpUtils {
 			protected String doInBackground(Object... params) {
 				String retMsg = "1";
 				try {
-					String s = httpGet(uri);
-					return s;
+					return httpGet(uri);
 				} catch (ConnectionPoolTimeoutException e) {
 		        } catch (ConnectTimeoutException e) {
 					retMsg = "2";
-				} catch (java.net.SocketTimeoutException e) {
+				} catch (SocketTimeoutException e) {
 					retMsg = "3";
 				} catch (IOException e) {
 					retMsg = "4";

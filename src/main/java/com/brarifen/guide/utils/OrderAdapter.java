@@ -79,8 +79,8 @@ public class OrderAdapter extends BaseAdapter {
 		String timeInterval = (String)map.get("timeInterval");
 		if(!StringUtils.isBlank(timeInterval)){
     		String t = "";
-    		if("am".equals(timeInterval)) t = " " + "上午";
-    		else if("pm".equals(timeInterval)) t = " " +"下午";
+    		if("am".equals(timeInterval)) t = " 上午";
+    		else if("pm".equals(timeInterval)) t = " 下午";
     		stime += t;
     	}
 		
